@@ -57,12 +57,11 @@ public class PackInfotask implements Comparable<PackInfotask>
 		this.packageName = packageName;
 		this.appIcon = appIcon;
 		this.pid=Pid;
+		df.setMinimumFractionDigits(2);
+		df.setMaximumFractionDigits(2);
 		this.setSize(Size);
 		this.setIstask(isTask);
 		this.white=White;
-		
-		df.setMinimumFractionDigits(2);
-		df.setMaximumFractionDigits(2);
 	}
 
 	public int getPid()

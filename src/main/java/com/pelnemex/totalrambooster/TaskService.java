@@ -125,13 +125,14 @@ public class TaskService extends Service
 	    }
 	}
 
+	public class DoBackgroundTask extends AsyncTask<URL, Integer, Long>
+	{
+
+	@Override
 	protected void onPostExecute(Long result)
 	{
 	    stopSelf();
 	}
-
-	public class DoBackgroundTask extends AsyncTask<URL, Integer, Long>
-	{
 
     @Override
     protected Long doInBackground(URL... urls)
