@@ -69,15 +69,9 @@ public class JobsTest
 		return p;
 	}
 
-	private void prefs(String... keyValues)
+	private android.content.SharedPreferences.Editor prefs()
 	{
-		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-		for (int i = 0; i < keyValues.length; i += 2)
-			if (keyValues[i + 1].equals("true") || keyValues[i + 1].equals("false"))
-				editor.putBoolean(keyValues[i], Boolean.parseBoolean(keyValues[i + 1]));
-			else
-				editor.putString(keyValues[i], keyValues[i + 1]);
-		editor.commit();
+		return PreferenceManager.getDefaultSharedPreferences(app).edit();
 	}
 
 	/** Taps the preference with this key on the Settings screen, as a user does. */
@@ -117,7 +111,7 @@ public class JobsTest
 	@Test
 	public void tickingShowsTheSpecsAndStartStartsTheBooster()
 	{
-		prefs("listprefautokillfreq", "-15", "listprefautokilllevel", "2", "checkBoxautokillnotif", "true");
+		prefs().putString("listprefautokillfreq", "-15").putString("listprefautokilllevel", "2").putBoolean("checkBoxautokillnotif", true).commit();
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		tap(settings, "checkBoxautokillstart");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -149,7 +143,7 @@ public class JobsTest
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
-		prefs("checkBoxautokillstart", "true");
+		prefs().putBoolean("checkBoxautokillstart", true).commit();
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		tap(settings, "checkBoxautokillstart");
 		assertFalse(app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getBoolean("runbooster", true));
@@ -172,7 +166,7 @@ public class JobsTest
 	@Test
 	public void taskServiceSchedulesTheNextAlarmBoostsAndNotifies()
 	{
-		prefs("listprefautokillfreq", "6", "listprefautokilllevel", "1", "checkBoxautokillnotif", "true");
+		prefs().putString("listprefautokillfreq", "6").putString("listprefautokilllevel", "1").putBoolean("checkBoxautokillnotif", true).commit();
 		long now = System.currentTimeMillis();
 		TaskService service = startTaskService();
 		ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
@@ -194,7 +188,7 @@ public class JobsTest
 	@Test
 	public void ramModeBoostsOnlyPastItsThreshold() throws Exception
 	{
-		prefs("listprefautokillfreq", "102");
+		prefs().putString("listprefautokillfreq", "102").commit();
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = TaskUtil.readTot() * 1024 / 4;
 		shadowOf(am).setMemoryInfo(memory);
@@ -251,7 +245,7 @@ public class JobsTest
 	@Test
 	public void widgetTapBoostsNotifiesAndAnimates()
 	{
-		prefs("widgetlistprefautokilllevel", "2");
+		prefs().putString("widgetlistprefautokilllevel", "2").commit();
 		ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(WidgetProviderBoost.class, R.layout.widget_layout_booster);
 		Robolectric.buildService(WidgetBoostService.class, tapWidget(id)).create().startCommand(0, 1);
@@ -272,7 +266,7 @@ public class JobsTest
 	@Test
 	public void notificationTapOpensOneClickBoost() throws Exception
 	{
-		prefs("checkBoxautokillnotif", "true", "listprefautokilllevel", "3");
+		prefs().putBoolean("checkBoxautokillnotif", true).putString("listprefautokilllevel", "3").commit();
 		startTaskService();
 		notification().contentIntent.send();
 		Intent opened = shadowOf(app).getNextStartedActivity();
