@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Each job of the app, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,14 @@ public class JobsTest
 		return service;
 	}
 
+	/** Boots with "runbooster" saved as Settings saves it on Start. */
+	private void bootWithBoosterOn()
+	{
+		app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putBoolean("runbooster", true).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private Notification notification()
 	{
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9);
@@ -139,16 +149,14 @@ public class JobsTest
 	@Test
 	public void untickingStopsTheBooster()
 	{
-		app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putBoolean("runbooster", true).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		bootWithBoosterOn();
 		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 		prefs().putBoolean("checkBoxautokillstart", true).commit();
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		tap(settings, "checkBoxautokillstart");
 		assertFalse(app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getBoolean("runbooster", true));
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
-		java.util.List<String> stopped = new java.util.ArrayList<String>();
+		List<String> stopped = new ArrayList<String>();
 		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
 			stopped.add(i.getComponent().getClassName());
 		assertTrue(stopped.contains(TaskService.class.getName()));
@@ -204,9 +212,7 @@ public class JobsTest
 	@Test
 	public void alarmStartsTaskService()
 	{
-		app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putBoolean("runbooster", true).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		bootWithBoosterOn();
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(TaskService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -218,10 +224,8 @@ public class JobsTest
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
-		app.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putBoolean("runbooster", true).commit();
 		long now = System.currentTimeMillis();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		bootWithBoosterOn();
 		assertEquals(now + 90000, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs(), 1000);
 	}
 
