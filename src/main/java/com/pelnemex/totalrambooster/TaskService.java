@@ -111,7 +111,7 @@ public class TaskService extends Service
 			   notificationIntent.setClass(instance.getApplicationContext(), OneClickBoost.class);
 			   notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			   notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			   notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			   
 			   PendingIntent contentIntent = PendingIntent.getActivity(instance.getApplicationContext(), 0,  notificationIntent, 0);
 			   notification.setLatestEventInfo(instance.getApplicationContext(), contentTitle, contentText, contentIntent);

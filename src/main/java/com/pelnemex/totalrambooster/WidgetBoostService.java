@@ -224,7 +224,7 @@ public class WidgetBoostService extends Service
 		   notificationIntent.setClass(cont.getApplicationContext(), OneClickBoost.class);
 		   notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		   notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		   notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		   
 		   PendingIntent contentIntent = PendingIntent.getActivity(cont.getApplicationContext(), 0,  notificationIntent, 0);
 		   notification.setLatestEventInfo(cont.getApplicationContext(), contentTitle, contentText, contentIntent);

@@ -33,11 +33,11 @@ public class WidgetProviderBoost extends AppWidgetProvider {
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
 						appWidgetIds);
 
-				// With request code 0 and FLAG_CANCEL_CURRENT, any earlier pending intent for this
-				// action is replaced, so the button carries the newest id list.
+				// With request code 0 and FLAG_UPDATE_CURRENT, any earlier pending intent for this
+				// action keeps working and carries the newest id list.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(
 						context.getApplicationContext(), 0, intent,
-						PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 				remoteViews.setOnClickPendingIntent(R.id.buttwidboost,
 						pendingIntent);
 

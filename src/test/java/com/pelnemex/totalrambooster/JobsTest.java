@@ -240,10 +240,14 @@ public class JobsTest
 	@Test
 	public void widgetButtonStartsTheWidgetBoost()
 	{
-		int id = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).createWidget(WidgetProviderBoost.class, R.layout.widget_layout_booster);
+		ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(WidgetProviderBoost.class, R.layout.widget_layout_booster);
 		Intent started = tapWidget(id);
 		assertEquals(WidgetBoostService.class.getName(), started.getComponent().getClassName());
 		assertArrayEquals(new int[] { id }, started.getIntArrayExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS));
+		// a second widget leaves the first one's button working
+		widgets.createWidget(WidgetProviderBoost.class, R.layout.widget_layout_booster);
+		assertNotNull(tapWidget(id));
 	}
 
 	@Test
