@@ -52,7 +52,7 @@ public class BroadCastAutoStart extends BroadcastReceiver {
 				Calendar cal = Calendar.getInstance();		
 				cal.setTimeInMillis(System.currentTimeMillis());
 				// First boost runs 90000 ms (90 s) after boot.
-				long killin=(long)(90000);			
+				long killin=90000;			
 				Intent activate = new Intent(context.getApplicationContext(), Alarm00.class);
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, activate, 0);
 				AlarmManager alarams = (AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);

@@ -92,11 +92,11 @@ public class PackInfotask implements Comparable<PackInfotask>
 		// otherwise GB.
 		ctmp=l/1024;
 		if (ctmp<1024)
-			this.setSizeUnit(df.format((float)l/(float)1024)+" KB");
+			this.setSizeUnit(df.format((float)l/1024)+" KB");
 		else if (ctmp>=1024 && ctmp<1048576)
-			this.setSizeUnit(df.format((float)l/(float)1048576)+" MB");
+			this.setSizeUnit(df.format((float)l/1048576)+" MB");
 		else if (ctmp>=1048576)
-			this.setSizeUnit(df.format((float)l/(float)1073741824)+" GB");
+			this.setSizeUnit(df.format((float)l/1073741824)+" GB");
 	}
 
 	public int isIstask()

@@ -214,7 +214,7 @@ public class Settings extends PreferenceActivity {
 		
 		
 		 
-		button = (Preference)findPreference("about");
+		button = findPreference("about");
 		 
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{

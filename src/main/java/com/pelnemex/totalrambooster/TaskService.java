@@ -144,20 +144,20 @@ public class TaskService extends Service
 			// and 25-100 keep the 1 hour default.
 			int killinterval=Integer.parseInt(prefs1.getString("listprefautokillfreq", "24"));
 			
-			long killin=(long)(3600000);
+			long killin=3600000;
 						
 			// values above 100 mean "check RAM usage every minute"
 			boolean checkforRAM=false;
 			// 24 * 3600000 = 86400000 still fits in an int.
 			if ( killinterval>0 && killinterval<25)
-				killin=(long)(killinterval*3600000);				
+				killin=killinterval*3600000;				
 			else if (killinterval>100)
 			{
 				checkforRAM=true;
-				killin=(long)(1*60000);
+				killin=1*60000;
 			}
 			else if (killinterval<0)
-				killin=(long)(1*60000*killinterval*-1);
+				killin=1*60000*killinterval*-1;
 			
 			
 			Calendar cal = Calendar.getInstance();		
@@ -186,7 +186,7 @@ public class TaskService extends Service
 						{
 							// Used fraction: with 300 free of 1000 total, rat is 0.7. Both calls
 							// must use the same unit for the ratio to hold.
-							float rat=(float)1.0f-((float)TaskUtil.getavailmem(instance)/(float)TaskUtil.readTot());
+							float rat=1.0f-((float)TaskUtil.getavailmem(instance)/TaskUtil.readTot());
 							// 101 needs 70% used, 102 needs 80%; any other code above 100 needs
 							// 90%.
 							if (killinterval==101)
@@ -211,7 +211,7 @@ public class TaskService extends Service
     	catch (Exception e)
     	{e.printStackTrace();
     	}
-        return (long)0;
+        return 0L;
     }
 
    }
