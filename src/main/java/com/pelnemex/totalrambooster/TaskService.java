@@ -62,7 +62,7 @@ public class TaskService extends Service
 
 		  // Sticky, so the system may restart the service after killing it.
 		  return START_STICKY;
-	}// onStart
+	}// onStartCommand
  
 	@Override
 	public void onDestroy()
@@ -79,10 +79,6 @@ public class TaskService extends Service
 		}// getService
 	}// MyBinder
 
-	/**
-	 * Kills apps at the configured level and optionally shows a notification.
-	 */
-	
 	Object iConnectivityManager = null;
 	
 	/**
