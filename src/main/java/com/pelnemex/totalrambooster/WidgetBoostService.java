@@ -49,7 +49,7 @@ public class WidgetBoostService extends Service
 						load_animations();
 						// The boost runs right away on the main thread; the frames posted by
 						// load_animations only start after 1 s.
-						ref();
+						boost();
 						stopanim();
 					}
 			        // stopSelf does not clear mHandler, so the posted frames and stopall still run
@@ -237,7 +237,7 @@ public class WidgetBoostService extends Service
 		
 	}
 
-	private void ref()
+	private void boost()
 	{
 			try
 			{
